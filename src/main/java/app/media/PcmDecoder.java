@@ -1,0 +1,165 @@
+package app.media;
+
+import R9.m_2;
+
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public final class PcmDecoder {
+    public static final PcmDecoder INSTANCE = new PcmDecoder();
+
+    public static final class DecodedPcm {
+        private final int channelCount;
+        private final byte[] pcm;
+        private final int sampleRate;
+
+        public DecodedPcm(byte[] pcm, int sampleRate, int channelCount) {
+            m_2.f(pcm, "pcm");
+            this.pcm = pcm;
+            this.sampleRate = sampleRate;
+            this.channelCount = channelCount;
+        }
+
+        public final int getChannelCount() {
+            return this.channelCount;
+        }
+
+        public final byte[] getPcm() {
+            return this.pcm;
+        }
+
+        public final int getSampleRate() {
+            return this.sampleRate;
+        }
+    }
+
+    private PcmDecoder() {
+    }
+
+    /**
+     * Decodes the audio track from startSec for durationSec into raw PCM bytes. Rate and channels
+     * are as the decoder reports them. IOException is rethrown unchecked.
+     */
+    public final DecodedPcm decodeToPcm(String path, double startSec, double durationSec) {
+        try {
+            m_2.f(path, "path");
+            MediaExtractor extractor = new MediaExtractor();
+            extractor.setDataSource(path);
+            int trackIndex = AudioTrackFinder.INSTANCE.findAudioTrack(extractor);
+            if (trackIndex < 0) {
+                throw new IllegalArgumentException("no audio track");
+            }
+            extractor.selectTrack(trackIndex);
+            MediaFormat trackFormat = extractor.getTrackFormat(trackIndex);
+            m_2.e(trackFormat, "getTrackFormat(...)");
+            MediaFormat format = trackFormat;
+            String mime = format.getString("mime");
+            m_2.c(mime);
+            int inSr = format.getInteger("sample-rate");
+            int inCh = format.getInteger("channel-count");
+            // Seconds to microseconds, truncated: 1.5 s becomes 1500000 us.
+            long startUs = (long) (1000000 * startSec);
+            long endUs = startUs + ((long) (1000000 * durationSec));
+            if (startUs > 0) {
+                // Mode 0 seeks to the previous sync sample, so decoding may begin before startUs.
+                // Earlier output is dropped below.
+                extractor.seekTo(startUs, 0);
+            }
+            MediaCodec codec = MediaCodec.createDecoderByType(mime);
+            m_2.e(codec, "createDecoderByType(...)");
+            codec.configure(format, (Surface) null, (MediaCrypto) null, 0);
+            codec.start();
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                // These start from the track format and are replaced if the decoder reports a
+                // different output rate or channel count.
+                int srk = inSr;
+                int ck = inCh;
+                boolean inputDone = false;
+                int stalls = 0;
+                boolean done = false;
+                while (!done) {
+                    // give up after too many polls without output
+                    if (stalls > 600) {
+                        throw new IllegalStateException("audio decoder stalled");
+                    }
+                    if (!inputDone) {
+                        int inputIndex = codec.dequeueInputBuffer(10000L);
+                        if (inputIndex >= 0) {
+                            ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                            m_2.c(inputBuffer);
+                            ByteBuffer input = inputBuffer;
+                            int size = extractor.readSampleData(input, 0);
+                            // Input stops at end of file or once a sample starts after endUs. A
+                            // sample starting exactly at endUs is still decoded, and output is not
+                            // trimmed at the end.
+                            if (size < 0 || extractor.getSampleTime() > endUs) {
+                                // flag 4 marks end of stream
+                                codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                                inputDone = true;
+                            } else {
+                                codec.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
+                                extractor.advance();
+                            }
+                        }
+                    }
+                    int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
+                    stalls = (outputIndex >= 0 || outputIndex == -2) ? 0 : stalls + 1;
+                    // -2: output format changed
+                    if (outputIndex == -2) {
+                        MediaFormat fmt = codec.getOutputFormat();
+                        m_2.e(fmt, "getOutputFormat(...)");
+                        srk = fmt.getInteger("sample-rate");
+                        ck = fmt.getInteger("channel-count");
+                    } else if (outputIndex >= 0) {
+                        if ((info.flags & 4) != 0) {
+                            done = true;
+                        }
+                        // The check is per buffer, so a buffer that starts before startUs is
+                        // dropped whole, even if it runs past startUs.
+                        if (info.size > 0 && info.presentationTimeUs >= startUs) {
+                            ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
+                            m_2.c(outputBuffer);
+                            ByteBuffer buf = outputBuffer;
+                            buf.position(info.offset);
+                            buf.limit(info.offset + info.size);
+                            // Copied out because the buffer returns to the codec on release.
+                            byte[] b = new byte[info.size];
+                            buf.get(b);
+                            bytes.write(b);
+                        }
+                        codec.releaseOutputBuffer(outputIndex, false);
+                    }
+                }
+                byte[] pcm = bytes.toByteArray();
+                m_2.e(pcm, "toByteArray(...)");
+                return new DecodedPcm(pcm, srk, ck);
+            } finally {
+                try {
+                    codec.stop();
+                } catch (Throwable th) {
+                }
+                codec.release();
+                extractor.release();
+            }
+        } catch (IOException e) {
+            // Lets callers treat this method as throwing no checked exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Never returns. The return type only lets a caller write "throw sneakyThrow(e)".
+        throw (T) thrown;
+    }
+}
