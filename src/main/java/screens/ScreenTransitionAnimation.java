@@ -1,6 +1,6 @@
 package screens;
 
-import R9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -15,13 +15,13 @@ public final class ScreenTransitionAnimation extends Animation {
     private final B_2 fragment;
 
     public ScreenTransitionAnimation(B_2 fragment) {
-        m_2.f(fragment, "mFragment");
+        Intrinsics.checkNotNullParameter(fragment, "mFragment");
         this.fragment = fragment;
     }
 
     @Override // android.view.animation.Animation
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        m_2.f(t, "t");
+        Intrinsics.checkNotNullParameter(t, "t");
         super.applyTransformation(interpolatedTime, t);
         this.fragment.j2(interpolatedTime, !this.fragment.u0());
     }

@@ -1,6 +1,6 @@
 package app.media;
 
-import R9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
@@ -25,8 +25,8 @@ public final class AacEncoder {
         private final MediaCodec.BufferInfo info;
 
         public EncodedSample(ByteBuffer data, MediaCodec.BufferInfo info) {
-            m_2.f(data, "data");
-            m_2.f(info, "info");
+            Intrinsics.checkNotNullParameter(data, "data");
+            Intrinsics.checkNotNullParameter(info, "info");
             this.data = data;
             this.info = info;
         }
@@ -45,8 +45,8 @@ public final class AacEncoder {
         private final List<EncodedSample> samples;
 
         public EncodedResult(MediaFormat format, List<EncodedSample> samples) {
-            m_2.f(format, "format");
-            m_2.f(samples, "samples");
+            Intrinsics.checkNotNullParameter(format, "format");
+            Intrinsics.checkNotNullParameter(samples, "samples");
             this.format = format;
             this.samples = samples;
         }
@@ -68,10 +68,10 @@ public final class AacEncoder {
      * the end of stream.
      */
     public final EncodedResult encode(EdlMixer.PcmBuffer mixed) throws IOException {
-        m_2.f(mixed, "mixed");
-        int channels = mixed.getChannelCount();
+        Intrinsics.checkNotNullParameter(mixed, "mixed");
+        int channels = mixed.getChannels();
         int sampleRate = mixed.getSampleRate();
-        short[] samples = mixed.getSamples();
+        short[] samples = mixed.getPcm();
         // Two bytes per 16-bit sample; one second of 48 kHz stereo is 96000 samples, or 192000
         // bytes.
         int inputBytes = samples.length * 2;
@@ -83,7 +83,7 @@ public final class AacEncoder {
         format.setInteger("bitrate", 160000);
         format.setInteger("max-input-size", 65536);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        m_2.e(codec, "createEncoderByType(...)");
+        Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
         // flag 1 configures the codec as an encoder
         codec.configure(format, (Surface) null, (MediaCrypto) null, 1);
         codec.start();
@@ -99,7 +99,7 @@ public final class AacEncoder {
                     int inputIndex = codec.dequeueInputBuffer(10000L);
                     if (inputIndex >= 0) {
                         ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                        m_2.c(inputBuffer);
+                        Intrinsics.checkNotNull(inputBuffer);
                         ByteBuffer input = inputBuffer;
                         // Each input buffer takes as much as fits. Once every byte is queued, n is
                         // 0 and the next free buffer carries end of stream. An empty input sends
@@ -133,7 +133,7 @@ public final class AacEncoder {
                     // flag 2 marks codec config data, which is not a sample
                     if (encodedInfo.size > 0 && (encodedInfo.flags & 2) == 0) {
                         ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                        m_2.c(outputBuffer);
+                        Intrinsics.checkNotNull(outputBuffer);
                         ByteBuffer encodedBuffer = outputBuffer;
                         encodedBuffer.position(encodedInfo.offset);
                         encodedBuffer.limit(encodedInfo.offset + encodedInfo.size);
@@ -144,7 +144,7 @@ public final class AacEncoder {
                         data.flip();
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         info.set(0, encodedInfo.size, encodedInfo.presentationTimeUs, encodedInfo.flags);
-                        m_2.c(data);
+                        Intrinsics.checkNotNull(data);
                         samplesOut.add(new EncodedSample(data, info));
                     }
                     codec.releaseOutputBuffer(outputIndex, false);

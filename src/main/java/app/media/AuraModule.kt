@@ -62,13 +62,13 @@ class AuraModule : Module() {
       val frameCount = if (clipDuration > 90.0) 2 else if (clipDuration > 30.0) 4 else 8
       // Durations over 90 s sample 2 frames, over 30 s sample 4, and anything shorter samples 8.
       // For example, a 45 s clip samples 4.
-      val samples = FrameSampler(path, frameCount, 96, 170, durationSec)
-        .sample { stage, progress -> sendProgress(uri, stage, progress) }
+      val samples = FrameExtractor(path, frameCount, 96, 170, durationSec)
+        .extractFrames { progress -> sendProgress(uri, "frames", progress) }
       val width = ((meta["width"] as? Int) ?: 9).toDouble()
       // Missing dimensions fall back to 9 by 16, and height is clamped to at least 1 so the
       // division never hits zero. For example, 1080x1920 gives an aspect of 0.5625.
       val aspect = width / ((meta["height"] as? Int) ?: 16).coerceAtLeast(1)
-      val faces = FaceScan.scan(samples.faceFrames, samples.faceFrameSize, 128, samples.count, aspect)
+      val faces = FaceLocator.INSTANCE.detectFaces(samples.wide, samples.wideCount, 128, samples.frameCount, aspect)
       val metaJson = JSONObject(
         mapOf(
           "durationSec" to meta["durationSec"],
@@ -76,8 +76,8 @@ class AuraModule : Module() {
           "height" to meta["height"],
           "fps" to meta["fps"],
           "hasAudio" to meta["hasAudio"],
-          "faces" to JSONArray(faces.faces.map { it.toDouble() }),
-          "faceX" to JSONArray(faces.faceX.map { it.toDouble() }),
+          "faces" to JSONArray(faces.height.map { it.toDouble() }),
+          "faceX" to JSONArray(faces.x.map { it.toDouble() }),
         )
       ).toString()
       var pcm: ShortArray? = null
@@ -87,27 +87,27 @@ class AuraModule : Module() {
         // Audio is optional here; decode at most the first 90 s and go on without it on failure.
         try {
           // The cap uses the JS-supplied durationSec, not the probed clip duration.
-          val audio = AudioDecoder.decode(path, 0.0, minOf(durationSec, 90.0))
+          val audio = PcmDecoder.INSTANCE.decodeToPcm(path, 0.0, minOf(durationSec, 90.0))
           // The decoded bytes are read as 16-bit little-endian PCM. An odd trailing byte is
           // dropped by the halving.
-          val shorts = ShortArray(audio.bytes.size / 2)
-          ByteBuffer.wrap(audio.bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts)
+          val shorts = ShortArray(audio.pcm.size / 2)
+          ByteBuffer.wrap(audio.pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts)
           pcm = shorts
           sampleRate = audio.sampleRate
-          channels = audio.channels
+          channels = audio.channelCount
         } catch (_: Throwable) {}
       }
       Engine.analyseClip(
-        samples.pixels, samples.count, samples.width, samples.height, samples.timestamps,
+        samples.frames, samples.frameCount, samples.width, samples.height, samples.fps,
         uri, metaJson, pcm, sampleRate, channels,
       )
     }.n(appContext.o())
 
     AsyncFunction("analyseAudio") { uri: String, durationSec: Double ->
-      val audio = AudioDecoder.decode(strip(uri), 0.0, durationSec)
-      val pcm = ShortArray(audio.bytes.size / 2)
-      ByteBuffer.wrap(audio.bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm)
-      Engine.analyseAudio(pcm, audio.sampleRate, audio.channels)
+      val audio = PcmDecoder.INSTANCE.decodeToPcm(strip(uri), 0.0, durationSec)
+      val pcm = ShortArray(audio.pcm.size / 2)
+      ByteBuffer.wrap(audio.pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm)
+      Engine.analyseAudio(pcm, audio.sampleRate, audio.channelCount)
     }.n(appContext.o())
 
     AsyncFunction("direct") { analysis: String, prompt: String?, templates: String ->
@@ -130,8 +130,8 @@ class AuraModule : Module() {
         crumb("render:start $jobId ${width}x$height")
         val outPath = strip(outUri)
         val audioPath = audioUri?.let { strip(it) }
-        Renderer(context, plan, outPath, width, height, audioPath, cancelled)
-          .render { stage, progress -> sendProgress(jobId, stage, progress) }
+        VideoRenderer(context, plan, outPath, width, height, audioPath, cancelled)
+          .render { progress, stage -> sendProgress(jobId, stage, progress) }
         crumb("render:returned $jobId")
         // Resolves with the raw output path, not the URI that was passed in.
         strip(outUri)
@@ -166,7 +166,7 @@ class AuraModule : Module() {
 
     AsyncFunction("saveToGallery") { uri: String, album: String ->
       val context = appContext.reactContext ?: throw IllegalStateException("no context")
-      GallerySaver.save(context, strip(uri), album)
+      VideoGallerySaver.INSTANCE.saveVideoToGallery(context, strip(uri), album)
     }
 
     AsyncFunction("shareToReels") { uri: String, appId: String ->

@@ -1,8 +1,8 @@
 package app.media;
 
-import R9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import X9.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
@@ -18,8 +18,8 @@ public final class FaceLocator {
         private final float[] x;
 
         public FaceResult(float[] height, float[] x) {
-            Intrinsics.f(height, "height");
-            Intrinsics.f(x, "x");
+            Intrinsics.checkNotNullParameter(height, "height");
+            Intrinsics.checkNotNullParameter(x, "x");
             this.height = height;
             this.x = x;
         }
@@ -41,7 +41,7 @@ public final class FaceLocator {
      * 0 and center 0.5 mean no face.
      */
     public final FaceResult detectFaces(byte[] wide, int frames, int stripH, int density, double ratio) {
-        Intrinsics.f(wide, "wide");
+        Intrinsics.checkNotNullParameter(wide, "wide");
         float[] height = new float[density];
         float[] x = new float[density];
         for (int i = 0; i < density; i++) {
@@ -54,7 +54,7 @@ public final class FaceLocator {
         // Frames are upscaled 2x before detection
         int n = stripH * 2;
         Bitmap bitmap = Bitmap.createBitmap(n, n, Bitmap.Config.RGB_565);
-        Intrinsics.e(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         int[] pixels = new int[n * n];
         FaceDetector detector;
         try {
@@ -118,7 +118,7 @@ public final class FaceLocator {
                         bestScore = s;
                         try {
                             face.getMidPoint(pt);
-                            bestX = d_2.k((float) ((((double) (pt.x / n)) - x0) / stripW), 0.0f, 1.0f);
+                            bestX = RangesKt.coerceIn((float) ((((double) (pt.x / n)) - x0) / stripW), 0.0f, 1.0f);
                         } catch (Throwable th) {
                             break;
                         }
@@ -132,7 +132,7 @@ public final class FaceLocator {
                     lastX = 0.5f;
                 }
             }
-            height[i] = d_2.k(lastScore, 0.0f, 1.0f);
+            height[i] = RangesKt.coerceIn(lastScore, 0.0f, 1.0f);
             x[i] = lastX;
         }
         bitmap.recycle();

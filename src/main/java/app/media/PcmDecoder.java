@@ -1,6 +1,6 @@
 package app.media;
 
-import R9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
@@ -21,7 +21,7 @@ public final class PcmDecoder {
         private final int sampleRate;
 
         public DecodedPcm(byte[] pcm, int sampleRate, int channelCount) {
-            m_2.f(pcm, "pcm");
+            Intrinsics.checkNotNullParameter(pcm, "pcm");
             this.pcm = pcm;
             this.sampleRate = sampleRate;
             this.channelCount = channelCount;
@@ -49,7 +49,7 @@ public final class PcmDecoder {
      */
     public final DecodedPcm decodeToPcm(String path, double startSec, double durationSec) {
         try {
-            m_2.f(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(path);
             int trackIndex = AudioTrackFinder.INSTANCE.findAudioTrack(extractor);
@@ -58,10 +58,10 @@ public final class PcmDecoder {
             }
             extractor.selectTrack(trackIndex);
             MediaFormat trackFormat = extractor.getTrackFormat(trackIndex);
-            m_2.e(trackFormat, "getTrackFormat(...)");
+            Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
             MediaFormat format = trackFormat;
             String mime = format.getString("mime");
-            m_2.c(mime);
+            Intrinsics.checkNotNull(mime);
             int inSr = format.getInteger("sample-rate");
             int inCh = format.getInteger("channel-count");
             // Seconds to microseconds, truncated: 1.5 s becomes 1500000 us.
@@ -73,7 +73,7 @@ public final class PcmDecoder {
                 extractor.seekTo(startUs, 0);
             }
             MediaCodec codec = MediaCodec.createDecoderByType(mime);
-            m_2.e(codec, "createDecoderByType(...)");
+            Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
             codec.configure(format, (Surface) null, (MediaCrypto) null, 0);
             codec.start();
             try {
@@ -95,7 +95,7 @@ public final class PcmDecoder {
                         int inputIndex = codec.dequeueInputBuffer(10000L);
                         if (inputIndex >= 0) {
                             ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                            m_2.c(inputBuffer);
+                            Intrinsics.checkNotNull(inputBuffer);
                             ByteBuffer input = inputBuffer;
                             int size = extractor.readSampleData(input, 0);
                             // Input stops at end of file or once a sample starts after endUs. A
@@ -116,7 +116,7 @@ public final class PcmDecoder {
                     // -2: output format changed
                     if (outputIndex == -2) {
                         MediaFormat fmt = codec.getOutputFormat();
-                        m_2.e(fmt, "getOutputFormat(...)");
+                        Intrinsics.checkNotNullExpressionValue(fmt, "getOutputFormat(...)");
                         srk = fmt.getInteger("sample-rate");
                         ck = fmt.getInteger("channel-count");
                     } else if (outputIndex >= 0) {
@@ -127,7 +127,7 @@ public final class PcmDecoder {
                         // dropped whole, even if it runs past startUs.
                         if (info.size > 0 && info.presentationTimeUs >= startUs) {
                             ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                            m_2.c(outputBuffer);
+                            Intrinsics.checkNotNull(outputBuffer);
                             ByteBuffer buf = outputBuffer;
                             buf.position(info.offset);
                             buf.limit(info.offset + info.size);
@@ -140,7 +140,7 @@ public final class PcmDecoder {
                     }
                 }
                 byte[] pcm = bytes.toByteArray();
-                m_2.e(pcm, "toByteArray(...)");
+                Intrinsics.checkNotNullExpressionValue(pcm, "toByteArray(...)");
                 return new DecodedPcm(pcm, srk, ck);
             } finally {
                 try {

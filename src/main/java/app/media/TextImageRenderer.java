@@ -1,8 +1,8 @@
 package app.media;
 
-import D9.q_2;
+import kotlin.collections.CollectionsKt;
 
-import R9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import kotlin.Pair;
 
-import lb.r_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public final class TextImageRenderer {
      * empty names get bold sans-serif-black, and only the Caveat match is bold italic.
      */
     private final Typeface pickTypeface(String font) {
-        return (r_2.P(font, "Devanagari", true) || r_2.P(font, "Hindi", true)) ? Typeface.create("sans-serif", 1) : r_2.P(font, "Anton", true) ? Typeface.create("sans-serif-condensed", 1) : r_2.P(font, "Bricolage", true) ? Typeface.create("sans-serif-medium", 1) : r_2.P(font, "Playfair", true) ? Typeface.create("serif", 1) : r_2.P(font, "Caveat", true) ? Typeface.create("cursive", 3) : Typeface.create("sans-serif-black", 1);
+        return (StringsKt.contains(font, "Devanagari", true) || StringsKt.contains(font, "Hindi", true)) ? Typeface.create("sans-serif", 1) : StringsKt.contains(font, "Anton", true) ? Typeface.create("sans-serif-condensed", 1) : StringsKt.contains(font, "Bricolage", true) ? Typeface.create("sans-serif-medium", 1) : StringsKt.contains(font, "Playfair", true) ? Typeface.create("serif", 1) : StringsKt.contains(font, "Caveat", true) ? Typeface.create("cursive", 3) : Typeface.create("sans-serif-black", 1);
     }
 
     /**
@@ -73,14 +73,14 @@ public final class TextImageRenderer {
      * and position.
      */
     public final Bitmap createWordImage(int wWidth, int wHeight, String word, int index, String background, List<String> palette, List<String> fonts, int style, int variants) {
-        Intrinsics.f(word, "word");
-        Intrinsics.f(background, "background");
-        Intrinsics.f(palette, "palette");
-        Intrinsics.f(fonts, "fonts");
+        Intrinsics.checkNotNullParameter(word, "word");
+        Intrinsics.checkNotNullParameter(background, "background");
+        Intrinsics.checkNotNullParameter(palette, "palette");
+        Intrinsics.checkNotNullParameter(fonts, "fonts");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.e(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
-        if (Intrinsics.b(background, "transparent")) {
+        if (Intrinsics.areEqual(background, "transparent")) {
             float height = wHeight;
             Paint bandPaint = new Paint();
             bandPaint.setColor(Color.argb(72, 0, 0, 0));
@@ -95,14 +95,14 @@ public final class TextImageRenderer {
         TextImageRenderer textImageRenderer = INSTANCE;
         // Math.max(1, ...) avoids a modulo by zero on an empty list; a null entry falls back to
         // white. For example, index 7 with 3 colors picks entry 1.
-        String color = (String) q_2.p0(palette, index % Math.max(1, palette.size()));
+        String color = (String) CollectionsKt.getOrNull(palette, index % Math.max(1, palette.size()));
         textPaint.setColor(parseColor$default(textImageRenderer, color == null ? "#ffffff" : color, 0, 2, null));
-        if (Intrinsics.b(background, "transparent")) {
+        if (Intrinsics.areEqual(background, "transparent")) {
             float width = wWidth;
             // Shadow scales with width: at 1080 px the blur is 10.8 px and the drop 4.32 px.
             textPaint.setShadowLayer(0.01f * width, 0.0f, width * 0.004f, Color.argb(160, 0, 0, 0));
         }
-        String font = (String) q_2.p0(fonts, index % Math.max(1, fonts.size()));
+        String font = (String) CollectionsKt.getOrNull(fonts, index % Math.max(1, fonts.size()));
         textPaint.setTypeface(textImageRenderer.pickTypeface(font == null ? "" : font));
         textPaint.setTextAlign(style == 1 ? Paint.Align.LEFT : Paint.Align.CENTER);
         // The base size divides the width by 5.5 for up to 5 characters, by 7 for 6 to 8, and by 9
@@ -124,7 +124,7 @@ public final class TextImageRenderer {
         // 42% for word 0 and 58% otherwise. Style 3 steps 9% from 30% over min(variants, 5) slots,
         // where variants below 1 always gives 30%.
         Pair pair = style != 1 ? style != 2 ? style != 3 ? new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight / 2.0f) + ascent + offset)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * ((index % Math.max(1, Math.min(variants, 5))) * 0.09f + 0.3f)) + ascent)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * (index == 0 ? 0.42f : 0.58f)) + ascent)) : new Pair(Float.valueOf(wWidth * 0.08f), Float.valueOf((wHeight * (0.62f - ((index % 4) * 0.07f))) + ascent));
-        canvas.drawText(word, ((Number) pair.a()).floatValue(), ((Number) pair.b()).floatValue(), textPaint);
+        canvas.drawText(word, ((Number) pair.getFirst()).floatValue(), ((Number) pair.getSecond()).floatValue(), textPaint);
         return bitmap;
     }
 
@@ -134,9 +134,9 @@ public final class TextImageRenderer {
      */
     public final Bitmap createHighlightedTextImage(int wWidth, int wHeight, JSONObject o, int index) throws JSONException {
         List words;
-        Intrinsics.f(o, "o");
+        Intrinsics.checkNotNullParameter(o, "o");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.e(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
         JSONArray jsonArray = o.optJSONArray("words");
         if (jsonArray != null) {
@@ -148,12 +148,12 @@ public final class TextImageRenderer {
             }
             words = arrayList;
         } else {
-            words = q_2.l();
+            words = CollectionsKt.emptyList();
         }
-        List shown = (!words.isEmpty() && Intrinsics.b(o.optString("reveal", "line"), "word")) ? q_2.R0(words, Math.max(0, index + 1)) : words;
+        List shown = (!words.isEmpty() && Intrinsics.areEqual(o.optString("reveal", "line"), "word")) ? CollectionsKt.take(words, Math.max(0, index + 1)) : words;
         // The span loop below depends on the words being joined with exactly one character, the "
         // " passed here.
-        String text = !words.isEmpty() ? q_2.w0(shown, " ", null, null, 0, null, null, 62, null) : r_2.c1(o.optString("text", "")).toString();
+        String text = !words.isEmpty() ? CollectionsKt.joinToString(shown, " ", "", "", -1, "...", null) : StringsKt.trim(o.optString("text", "")).toString();
         // Nothing to draw, so the fully transparent bitmap is returned.
         if (text.length() == 0) {
             return bitmap;
@@ -165,10 +165,10 @@ public final class TextImageRenderer {
         TextPaint textPaint = new TextPaint(1);
         TextImageRenderer textImageRenderer = INSTANCE;
         String color = o.optString("color", "#ffffff");
-        Intrinsics.e(color, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(color, "optString(...)");
         textPaint.setColor(parseColor$default(textImageRenderer, color, 0, 2, null));
         String font = o.optString("font", "");
-        Intrinsics.e(font, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(font, "optString(...)");
         textPaint.setTypeface(textImageRenderer.pickTypeface(font));
         textPaint.setTextSize(textSize);
         textPaint.setShadowLayer(textSize * 0.12f, 0.0f, textSize * 0.06f, Color.argb(140, 0, 0, 0));
@@ -176,7 +176,7 @@ public final class TextImageRenderer {
         SpannableString spannableString = new SpannableString(text);
         if (!shown.isEmpty()) {
             String accent = o.optString("accent", "#FFB65C");
-            Intrinsics.e(accent, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(accent, "optString(...)");
             int accentColor = parseColor$default(this, accent, 0, 2, null);
             Iterator it = shown.iterator();
             int start = 0;
@@ -200,7 +200,7 @@ public final class TextImageRenderer {
         }
         // Wraps at 86% of the width with each line centered inside that width.
         StaticLayout layout = StaticLayout.Builder.obtain(spannableString, 0, spannableString.length(), textPaint, layoutWidth).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.05f).setIncludePad(false).build();
-        Intrinsics.e(layout, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(layout, "build(...)");
         int lineCount = layout.getLineCount();
         float maxLineWidth = 0.0f;
         for (int i = 0; i < lineCount; i++) {
@@ -211,7 +211,7 @@ public final class TextImageRenderer {
         float left = centerX - (maxLineWidth / 2.0f);
         float top = centerY - (layout.getHeight() / 2.0f);
         String bg = o.optString("bg", "");
-        Intrinsics.c(bg);
+        Intrinsics.checkNotNull(bg);
         if (bg.length() > 0) {
             float padding = textSize * 0.35f;
             Paint bgPaint = new Paint(1);
@@ -230,13 +230,13 @@ public final class TextImageRenderer {
     }
 
     public final Bitmap createCommentImage(int wWidth, int wHeight, String keyword) {
-        Intrinsics.f(keyword, "keyword");
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.e(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(-16777216);
         String upperCase = keyword.toUpperCase(Locale.ROOT);
-        Intrinsics.e(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         String str = "Comment \"" + upperCase + "\"";
         Paint titlePaint = new Paint(1);
         titlePaint.setColor(Color.parseColor("#ff3d8b"));
@@ -259,12 +259,12 @@ public final class TextImageRenderer {
     }
 
     public final Bitmap createColorImage(int wWidth, int wHeight, String hex) {
-        Intrinsics.f(hex, "hex");
+        Intrinsics.checkNotNullParameter(hex, "hex");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.e(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         // The exact string "#00000000" gives full transparency; other unparseable strings give
         // opaque black.
-        new Canvas(bitmap).drawColor(Intrinsics.b(hex, "#00000000") ? 0 : parseColor(hex, -16777216));
+        new Canvas(bitmap).drawColor(Intrinsics.areEqual(hex, "#00000000") ? 0 : parseColor(hex, -16777216));
         return bitmap;
     }
 }

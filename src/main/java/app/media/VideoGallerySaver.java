@@ -1,13 +1,13 @@
 package app.media;
 
-import C9.s_2;
+import kotlin.TuplesKt;
 
-import D9.L_2;
+import kotlin.collections.MapsKt;
 
-import N9.b_2;
-import N9.c_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import R9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -33,9 +33,9 @@ public final class VideoGallerySaver {
      */
     public final Map saveVideoToGallery(Context ctx, String path, String name) {
         try {
-            Intrinsics.f(ctx, "ctx");
-            Intrinsics.f(path, "path");
-            Intrinsics.f(name, "name");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(name, "name");
             File src = new File(path);
             if (!src.exists()) {
                 throw new IllegalArgumentException(("file missing: " + path).toString());
@@ -62,24 +62,24 @@ public final class VideoGallerySaver {
                 FileInputStream input = new FileInputStream(src);
                 Throwable inputError = null;
                 try {
-                    b_2.b(input, outputStream, 0, 2, null);
+                    ByteStreamsKt.copyTo(input, outputStream, 8192);
                 } catch (Throwable th) {
                     inputError = th;
                     throw th;
                 } finally {
-                    c_2.a(input, inputError);
+                    CloseableKt.closeFinally(input, inputError);
                 }
             } catch (Throwable th) {
                 outputError = th;
                 throw th;
             } finally {
-                c_2.a(outputStream, outputError);
+                CloseableKt.closeFinally(outputStream, outputError);
             }
             // Runs only after both streams have closed without error.
             values.clear();
             values.put("is_pending", (Integer) 0);
             resolver.update(uri, values, null, null);
-            return L_2.l(s_2.a("uri", uri.toString()), s_2.a("bytes", Long.valueOf(src.length())));
+            return MapsKt.mapOf(TuplesKt.to("uri", uri.toString()), TuplesKt.to("bytes", Long.valueOf(src.length())));
         } catch (Throwable th) {
             // Every failure, including the argument checks, reaches the caller as the original
             // throwable.

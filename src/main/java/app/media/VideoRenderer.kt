@@ -126,8 +126,8 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
         if (p.startsWith("file://")) URI(p).path else p
     }
     // Audio starts at audioStartSec minus cutLeadSec, floored at zero.
-    val pcm = EdlAudioMixer.render(resolvedAudioPath, max(0.0, edl.optDouble("audioStartSec", 0.0) - cutLeadSec), edl, outputSec)
-    val aac = pcm?.let { AacEncoder.encode(it) }
+    val pcm = EdlMixer.INSTANCE.render(resolvedAudioPath, max(0.0, edl.optDouble("audioStartSec", 0.0) - cutLeadSec), edl, outputSec)
+    val aac = pcm?.let { AacEncoder.INSTANCE.encode(it) }
     val format = MediaFormat.createVideoFormat("video/avc", width, height).apply { setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); setInteger(MediaFormat.KEY_BIT_RATE, if (width>=1080) 9_000_000 else 4_000_000); setInteger(MediaFormat.KEY_FRAME_RATE, fps); setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2) }
     val codec = MediaCodec.createEncoderByType("video/avc")
     // The encoder tries High profile at Level 4.1 first. If configure throws, it is reset and
@@ -194,7 +194,7 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
           if (index+1<segments.size) { val next=segments[index+1]; if (next.transition != "cut" && next.transitionSec>0 && t>=next.timelineStart) applyTransitionOut(p, next.transition, ((t-next.timelineStart)/next.transitionSec).coerceIn(0.0, 1.0)) }
           applyEffects(p, segment, localT, frame); scene.draw(source.textureId, p)
         }
-        intro?.let { o -> if (t < introSec) { val words = o.getJSONArray("words"); val wordAt = o.getJSONArray("wordAtSec"); val audioStart = o.getDouble("startSec"); var word = -1; for (i in 0 until words.length()) if (t + audioStart >= wordAt.getDouble(i) - 1e-6) word = i; if (word != wordIndex) { val img = if (word < 0) TextImageRenderer.createColorImage(width, height, if (introFootage) "#00000000" else o.optString("background", "#000000")) else TextImageRenderer.createWordImage(width, height, words.getString(word), word, if (introFootage) "transparent" else o.optString("background", "#000000"), strings(o.optJSONArray("palette")), strings(o.optJSONArray("fonts")), o.optInt("variant", 0), words.length()); wordTexture = TextureHelper.uploadTexture(img, wordTexture); img.recycle(); wordIndex = word }
+        intro?.let { o -> if (t < introSec) { val words = o.getJSONArray("words"); val wordAt = o.getJSONArray("wordAtSec"); val audioStart = o.getDouble("startSec"); var word = -1; for (i in 0 until words.length()) if (t + audioStart >= wordAt.getDouble(i) - 1e-6) word = i; if (word != wordIndex) { val img = if (word < 0) TextImageRenderer.INSTANCE.createColorImage(width, height, if (introFootage) "#00000000" else o.optString("background", "#000000")) else TextImageRenderer.INSTANCE.createWordImage(width, height, words.getString(word), word, if (introFootage) "transparent" else o.optString("background", "#000000"), strings(o.optJSONArray("palette")), strings(o.optJSONArray("fonts")), o.optInt("variant", 0), words.length()); wordTexture = TextureHelper.uploadTexture(img, wordTexture); img.recycle(); wordIndex = word }
           // Over the last 0.12 s of the intro, alpha falls as 1 - linear² while white rises. A
           // footage intro caps the white at 0.6.
           val p = FilterRenderer.FilterParams(); val u = introSec - crossfadeSec; if (t >= u) { val linear = ((t - u) / crossfadeSec).coerceIn(0.0, 1.0); p.white = (if (introFootage) linear * 0.6 else linear).toFloat(); p.alpha = (1.0 - linear * linear).toFloat() }
@@ -225,7 +225,7 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
           }
 
           val texture = overlayTextures.getOrPut(key) {
-            val bmp = TextImageRenderer.createHighlightedTextImage(width, height, ov, activeWord)
+            val bmp = TextImageRenderer.INSTANCE.createHighlightedTextImage(width, height, ov, activeWord)
             val tex = TextureHelper.uploadTexture(bmp)
             bmp.recycle()
             tex
@@ -272,7 +272,7 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
         cta?.let { text ->
           if (t >= totalSec) {
             if (commentTexture == 0) {
-              val img = TextImageRenderer.createCommentImage(width, height, text)
+              val img = TextImageRenderer.INSTANCE.createCommentImage(width, height, text)
               commentTexture = TextureHelper.uploadTexture(img)
               img.recycle()
             }
@@ -316,7 +316,7 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
    * Track ids and the muxing flag come in as a Triple and go back through update, because the
    * caller's locals can't be reassigned here.
    */
-  private fun drainEncoder(codec: MediaCodec, info: MediaCodec.BufferInfo, muxer: MediaMuxer, aac: AacEncoder.EncodedAudio?, state: Triple<Int, Int, Boolean>, eos: Boolean, update: (Triple<Int, Int, Boolean>) -> Unit) {
+  private fun drainEncoder(codec: MediaCodec, info: MediaCodec.BufferInfo, muxer: MediaMuxer, aac: AacEncoder.EncodedResult?, state: Triple<Int, Int, Boolean>, eos: Boolean, update: (Triple<Int, Int, Boolean>) -> Unit) {
     var (videoTrack, audioTrack, muxing) = state
     if (eos) codec.signalEndOfInputStream()
     var emptyPolls = 0
