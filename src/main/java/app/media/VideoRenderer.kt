@@ -367,12 +367,12 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
   private fun applyMotion(p: FilterRenderer.FilterParams, s: Segment, l: Double, t: Double) {
     // The 0.1 s floor avoids dividing by zero on zero-length segments.
     val u = (l / max(0.1, s.durationSec)).coerceIn(0.0, 1.0)
-    // The segment's push-in applies regardless of the template motion.
-    if (s.push > 0) p.zoom = (1.0 + s.push * (u * u * (3 - 2 * u))).toFloat()
     when (motion) {
       "punch" -> p.zoom = 1.0f; "drift" -> { p.zoom = 1.05f; p.panX = (kotlin.math.sin(Math.PI*u)*0.012).toFloat(); p.panY = ((u-0.5)*0.008).toFloat() }
       "push" -> p.zoom = (1.0+0.09*u).toFloat(); "kenburns" -> p.zoom = (1.0+0.06*u).toFloat()
     }
+    // The segment's push-in applies regardless of the template motion.
+    if (s.push > 0) p.zoom = (1.0 + s.push * (u * u * (3 - 2 * u))).toFloat()
     // Beat-sync punch: prefer downbeats, fall back to beats.
     val beats = downbeats.ifEmpty { this.beats }
     if (beatPunch > 0.3 && beats.isNotEmpty()) {

@@ -40,7 +40,9 @@ class MediaJobsTest : HostTest() {
 
   @Test fun analyseClipReadsTheFramesPixels() {
     val clip = clip("c.y4m", 8, 16) { if (it % 2 == 0) 0xffffff else 0x000000 }
+    Media.wav(file("c.wav"), 8000, 1, 2.0) { -0.25 }
     val analysis = JSONObject(call("analyseClip", clip, 2.0) as String)
+    assertEquals(0.25, analysis.getDouble("audioLevel"), 0.001)
     val brightness = analysis.getJSONArray("brightness")
     assertEquals(16, brightness.length())
     for (i in 0 until 16) assertEquals(if (i % 2 == 0) 1.0 else 0.0, brightness.getDouble(i), 0.02)

@@ -8,8 +8,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingGL::class])
 class RenderTest : HostTest() {
   private val a = Media.y4m(file("a.y4m"), 64, 36, 25, 50) { 0xff8000 }
   private val b = Media.y4m(file("b.y4m"), 36, 64, 25, 50) { 0x0080ff }
@@ -37,11 +39,18 @@ class RenderTest : HostTest() {
     assertEquals(144 * 8L, File(out).length())
   }
 
+  @Test fun aSegmentsPushInZoomsWhateverTheTemplatesMotion() {
+    val push = """{"template":{"grade":{},"motion":"kenburns"},"segments":[{"file":"$a","inSec":0,"outSec":1,"durationSec":1,"push":0.5}]}"""
+    call("render", push, file("push.mp4"), 90, 160, null, "j4")
+    // The last of 30 frames, u = 29/30: 1 + 0.5 * u²(3 - 2u).
+    assertEquals(1.4984, RecordingGL.draws.last()["uZoom"]!!.toDouble(), 0.001)
+  }
+
   @Test fun cancelStopsTheRenderAndLeavesNoOutput() {
     val out = file("cancelled.mp4")
     val long = """{"template":{"grade":{}},"segments":[{"file":"$a","inSec":0,"outSec":600,"durationSec":600}]}"""
     val render = start("render", long, out, 90, 160, null, "j3")
-    while (events.none { it["job"] == "j3" && it["stage"] == "video" }) Thread.sleep(2)
+    while (!render.isDone && events.none { it["job"] == "j3" && it["stage"] == "video" }) Thread.sleep(2)
     assertEquals(true, call("cancel", "j3"))
     assertEquals("cancelled", assertThrows(IllegalStateException::class.java) { expo.await(render) }.message)
     assertFalse(File(out).exists())
