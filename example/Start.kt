@@ -43,7 +43,11 @@ class Start {
       val values = List(args.length()) { args.get(it).let { a -> if (a is String) fill(a) else a } }
       Thread.sleep(call.optLong("afterMs", 0))
       println("$name ${JSONArray(values)}")
-      val function = definition.functions[name] ?: run { println("  $name: unknown function"); null } ?: continue
+      val function = definition.functions[name]
+      if (function == null) {
+        println("  $name: unknown function")
+        continue
+      }
       val promise = function.call(values)
       if (call.optBoolean("background")) background += name to promise else report(name, promise, call.optString("as"))
     }

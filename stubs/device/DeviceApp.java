@@ -20,23 +20,23 @@ public class DeviceApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ShadowMediaCodecList.addCodec(encoder("OMX.google.h264.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41));
-        ShadowMediaCodecList.addCodec(encoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41));
-        ShadowMediaCodecList.addCodec(encoder("c2.device.sw.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41));
-        ShadowMediaCodecList.addCodec(encoder("c2.device.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41));
+        ShadowMediaCodecList.addCodec(encoder("OMX.google.h264.encoder", true, MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41));
+        ShadowMediaCodecList.addCodec(encoder("c2.device.avc.encoder", false, MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41));
+        ShadowMediaCodecList.addCodec(encoder("c2.device.sw.hevc.encoder", true, MediaFormat.MIMETYPE_VIDEO_HEVC, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41));
+        ShadowMediaCodecList.addCodec(encoder("c2.device.hevc.encoder", false, MediaFormat.MIMETYPE_VIDEO_HEVC, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         ((ShadowActivityManager) Shadow.extract(getSystemService(ActivityManager.class))).setMemoryInfo(memory);
         ((ShadowApplication) Shadow.extract(this)).checkActivities(true);
     }
 
-    private static MediaCodecInfo encoder(String name, String mime, int profile, int level) {
+    private static MediaCodecInfo encoder(String name, boolean software, String mime, int profile, int level) {
         CodecProfileLevel profileLevel = new CodecProfileLevel();
         profileLevel.profile = profile;
         profileLevel.level = level;
         MediaFormat format = MediaFormat.createVideoFormat(mime, 1920, 1920);
         return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-            .setIsSoftwareOnly(name.startsWith("OMX.google") || name.contains(".sw."))
+            .setIsSoftwareOnly(software)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
                 .setProfileLevels(new CodecProfileLevel[] {profileLevel})
                 .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())

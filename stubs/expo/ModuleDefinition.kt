@@ -67,9 +67,10 @@ class JsFunction(val async: Boolean, private val types: List<KType>, private val
       try { promise.complete(body(types.indices.map { convert(args.getOrNull(it), types[it]) })) }
       catch (e: Throwable) { promise.completeExceptionally(e) }
     }
+    val scope = scope
     when {
       !async -> run()
-      scope != null -> scope!!.launch { run() }
+      scope != null -> scope.launch { run() }
       else -> worker.execute(run)
     }
     return promise

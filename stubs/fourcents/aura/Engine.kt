@@ -96,7 +96,8 @@ object Engine {
       )
       end = start + duration
     }
-    return JSONObject().put("template", pick(templates, prompt).first()).put("segments", segments)
+    val all = list(templates)
+    return JSONObject().put("template", all.firstOrNull { mentions(prompt, it) } ?: all.first()).put("segments", segments)
       .put("beats", beats).put("audioStartSec", audioStart).toString()
   }
 
@@ -107,18 +108,14 @@ object Engine {
     val light = clips.map { it.getDouble("meanBrightness") }.average()
     val bpm = a.optJSONObject("audio")?.optDouble("bpm", 0.0) ?: 0.0
     val energy = (clips.map { it.getDouble("meanMotion") }.average() * 10 + max(0.0, bpm - 90) / 60).coerceIn(0.0, 1.0)
-    val ranked = pick(templates, null).sortedByDescending { t ->
+    val ranked = list(templates).sortedByDescending { t ->
       val tLight = 0.5 + 5 * t.getJSONObject("grade").optDouble("brightness", 0.0)
       (if (mentions(prompt, t)) 1.0 else 0.0) - abs(light - tLight) - abs(energy - t.optDouble("beatPunch", 0.0))
     }
     return JSONArray(ranked.map { it.getString("id") }).toString()
   }
 
-  /** The templates, those that the prompt names first. */
-  private fun pick(templates: String, prompt: String?): List<JSONObject> {
-    val list = JSONArray(templates).let { t -> List(t.length()) { t.getJSONObject(it) } }
-    return list.sortedByDescending { mentions(prompt, it) }
-  }
+  private fun list(templates: String) = JSONArray(templates).let { t -> List(t.length()) { t.getJSONObject(it) } }
 
   private fun mentions(prompt: String?, t: JSONObject) =
     prompt != null && (prompt.contains(t.getString("id"), true) || prompt.contains(t.getString("name"), true))

@@ -7,13 +7,15 @@ package app.media
 
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLContext
 import android.opengl.EGLExt
+import android.opengl.EGLSurface
 import android.view.Surface
 
 class EGLCore(surface: Surface) {
   private val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-  private val context: android.opengl.EGLContext
-  private val eglSurface: android.opengl.EGLSurface
+  private val context: EGLContext
+  private val eglSurface: EGLSurface
 
   init {
     val version = IntArray(2)

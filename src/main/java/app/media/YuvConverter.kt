@@ -6,6 +6,8 @@ package app.media
 
 import android.media.Image
 import java.util.Arrays
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 object YuvConverter {
   /** Fills width x height RGB pixels of out with the upright frame, stretched to that size. */
@@ -22,10 +24,10 @@ object YuvConverter {
     val turned = rotation == 90 || rotation == 270
     val aspect = (if (turned) image.height else image.width).toDouble() / (if (turned) image.width else image.height)
     if (aspect < 1.0) {
-      val w = Math.max(1, Math.round(width * aspect).toInt())
+      val w = max(1, (width * aspect).roundToInt())
       convert(image, rotation, out, width, (width - w) / 2, 0, w, height)
     } else {
-      val h = Math.max(1, Math.round(height / aspect).toInt())
+      val h = max(1, (height / aspect).roundToInt())
       convert(image, rotation, out, width, 0, (height - h) / 2, width, h)
     }
   }

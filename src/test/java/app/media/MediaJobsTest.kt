@@ -26,7 +26,7 @@ class MediaJobsTest : HostTest() {
     assertEquals(mapOf("durationSec" to 2.0, "width" to 64, "height" to 36, "fps" to 25, "hasAudio" to true), meta)
   }
 
-  @Test fun probeOfAMissingFileRejects() {
+  @Test fun probeOfAMissingFileRejectsItsPromise() {
     assertThrows(Exception::class.java) { call("probe", file("missing.y4m")) }
   }
 
