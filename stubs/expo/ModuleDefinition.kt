@@ -30,21 +30,21 @@ class ModuleDefinitionData {
 
   fun Function(name: String, body: () -> Any?) = add(name, false, emptyList()) { body() }
 
-  inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
+  inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
     add(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
 
   fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, emptyList()) { body() }
 
-  inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
+  inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
     add(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) }
 
-  inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
+  inline fun <R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
     add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
-  inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
+  inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
     add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
-  inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5> AsyncFunction(
+  inline fun <R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5> AsyncFunction(
     name: String, crossinline body: (P0, P1, P2, P3, P4, P5) -> R,
   ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5)
