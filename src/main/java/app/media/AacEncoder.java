@@ -85,9 +85,9 @@ public final class AacEncoder {
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
         // flag 1 configures the codec as an encoder
-        codec.configure(format, (Surface) null, (MediaCrypto) null, 1);
-        codec.start();
         try {
+            codec.configure(format, (Surface) null, (MediaCrypto) null, 1);
+            codec.start();
             ArrayList samplesOut = new ArrayList();
             MediaCodec.BufferInfo encodedInfo = new MediaCodec.BufferInfo();
             MediaFormat outputFormat = null;

@@ -230,16 +230,16 @@ class AuraModule : Module() {
   private fun strip(uri: String) =
     if (uri.startsWith("file://")) URI(uri).path else uri
 
-  // Walks every H.264 + H.265 encoder on device, picks the first hardware one (skips OMX.google.*
-  // and .sw. software encoders), and reports the encoder name, 1080x1920 support, and the max fps
-  // at that resolution.
+  // Walks every H.264 + H.265 encoder on device, picks the first hardware one (skips OMX.google.*,
+  // c2.android.* and .sw. software encoders), and reports the encoder name, 1080x1920 support, and
+  // the max fps at that resolution.
   private fun probeEncoders(): Map<String, Any?> {
     val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
     val out = HashMap<String, Any?>()
     for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)) {
       val real = list.codecInfos.filter { info ->
         info.isEncoder && mime in info.supportedTypes &&
-          !info.name.startsWith("OMX.google") && !info.name.contains(".sw.")
+          !info.name.startsWith("OMX.google") && !info.name.startsWith("c2.android") && !info.name.contains(".sw.")
       }.firstOrNull()
       val caps = real?.getCapabilitiesForType(mime)
       val video = caps?.videoCapabilities

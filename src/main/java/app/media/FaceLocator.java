@@ -62,6 +62,7 @@ public final class FaceLocator {
             // 3 faces.
             detector = new FaceDetector(n, n, 3);
         } catch (Throwable th) {
+            bitmap.recycle();
             return new FaceResult(height, x);
         }
         FaceDetector.Face[] faces = new FaceDetector.Face[3];

@@ -311,6 +311,9 @@ public final class FilterRenderer {
         int vs = compile(GLES20.GL_VERTEX_SHADER, VERT);
         int fs = compile(GLES20.GL_FRAGMENT_SHADER, externalTexture ? FRAG_EXTERNAL : "precision mediump float;\nuniform sampler2D uTex;\n" + FRAG_BODY);
         program = link(vs, fs);
+        // The linked program keeps the shaders; deleting them now frees them with it.
+        GLES20.glDeleteShader(vs);
+        GLES20.glDeleteShader(fs);
 
         aPos = GLES20.glGetAttribLocation(program, "aPos");
         aUv = GLES20.glGetAttribLocation(program, "aUv");
@@ -389,6 +392,11 @@ public final class FilterRenderer {
         // this buffer's client-side pointers.
         GLES20.glDisableVertexAttribArray(aPos);
         GLES20.glDisableVertexAttribArray(aUv);
+    }
+
+    /** Deletes the program. Call on the render thread while its GL context is current. */
+    public void release() {
+        GLES20.glDeleteProgram(program);
     }
 
     private static int compile(int type, String src) {

@@ -44,6 +44,7 @@ class FrameExtractor(
         val extractor = MediaExtractor()
         extractor.setDataSource(path)
         val trackIndex = AudioTrackFinder.findVideoTrack(extractor)
+        if (trackIndex < 0) extractor.release()
         require(trackIndex >= 0) { "no video track" }
         extractor.selectTrack(trackIndex)
         val format = extractor.getTrackFormat(trackIndex)
@@ -80,9 +81,13 @@ class FrameExtractor(
         format.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE.toInt())
         format.setInteger(MediaFormat.KEY_PRIORITY, 1)
 
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        // A decoder that fails to be created, configured or started releases what is already
+        // held before the failure goes on.
+        val codec = try { MediaCodec.createDecoderByType(mime) } catch (e: Throwable) { extractor.release(); throw e }
+        try {
+            codec.configure(format, null, null, 0)
+            codec.start()
+        } catch (e: Throwable) { codec.release(); extractor.release(); throw e }
 
         /**
          * Presizes for the expected frame count plus two. With a 10 s file, 4 s requested, fps 30

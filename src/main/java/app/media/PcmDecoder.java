@@ -54,6 +54,7 @@ public final class PcmDecoder {
             extractor.setDataSource(path);
             int trackIndex = AudioTrackFinder.INSTANCE.findAudioTrack(extractor);
             if (trackIndex < 0) {
+                extractor.release();
                 throw new IllegalArgumentException("no audio track");
             }
             extractor.selectTrack(trackIndex);
@@ -72,10 +73,19 @@ public final class PcmDecoder {
                 // Earlier output is dropped below.
                 extractor.seekTo(startUs, 0);
             }
-            MediaCodec codec = MediaCodec.createDecoderByType(mime);
-            Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
-            codec.configure(format, (Surface) null, (MediaCrypto) null, 0);
-            codec.start();
+            // A decoder that fails to be created, configured or started releases what is
+            // already held before the failure goes on.
+            MediaCodec codec = null;
+            try {
+                codec = MediaCodec.createDecoderByType(mime);
+                Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
+                codec.configure(format, (Surface) null, (MediaCrypto) null, 0);
+                codec.start();
+            } catch (Throwable th) {
+                if (codec != null) codec.release();
+                extractor.release();
+                throw th;
+            }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

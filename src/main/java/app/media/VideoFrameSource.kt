@@ -70,7 +70,7 @@ class VideoFrameSource(private val path: String) : SurfaceTexture.OnFrameAvailab
         if (isImage) {
             val filePath = if (path.startsWith("file://")) URI(path).path else path
             val bitmap = BitmapFactory.decodeFile(filePath)
-                ?: throw IllegalStateException("could not read image: $path")
+                ?: run { release(); throw IllegalStateException("could not read image: $path") }
             // Any failure reading EXIF falls back to normal orientation.
             val orientation = runCatching {
                 ExifInterface(filePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -109,7 +109,7 @@ class VideoFrameSource(private val path: String) : SurfaceTexture.OnFrameAvailab
             } finally {
                 surface.unlockCanvasAndPost(canvas)
             }
-            awaitFrame()
+            try { awaitFrame() } catch (e: IllegalStateException) { release(); throw e }
             surfaceTexture.updateTexImage()
             surfaceTexture.getTransformMatrix(transformMatrix)
             // Marks a frame as present so later calls see a latched frame.
@@ -120,6 +120,7 @@ class VideoFrameSource(private val path: String) : SurfaceTexture.OnFrameAvailab
         extractor = ex
         ex.setDataSource(if (path.startsWith("file://")) URI(path).path else path)
         val track = AudioTrackFinder.findVideoTrack(ex)
+        if (track < 0) release()
         require(track >= 0) { "no video track in $path" }
         ex.selectTrack(track)
         val format = ex.getTrackFormat(track)

@@ -74,6 +74,10 @@ public final class VideoGallerySaver {
                 throw th;
             } finally {
                 CloseableKt.closeFinally(outputStream, outputError);
+                // A failed copy removes its pending row, so no partial video is left behind.
+                if (outputError != null) {
+                    resolver.delete(uri, null, null);
+                }
             }
             // Runs only after both streams have closed without error.
             values.clear();

@@ -88,7 +88,9 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
     for (i in 0 until arr.length()) {
       val s = arr.getJSONObject(i)
       val transition = s.optString("transition", "cut")
-      val transitionSec = s.optDouble("transitionSec", 0.0)
+      // Capped at half the segment, as the overlap is, so a transition ends when the outgoing
+      // segment does.
+      val transitionSec = min(s.optDouble("transitionSec", 0.0), s.getDouble("durationSec") * 0.5)
       val fx = s.optJSONArray("fx")?.let { a -> List(a.length()) { j: Int -> a.getJSONObject(j).let { Effect(it.optString("kind", ""), it.optDouble("atSec", 0.0), it.optDouble("durSec", 0.0), it.optDouble("strength", 1.0)) } } } ?: emptyList()
       val c = s.optJSONObject("correct")
       val correction = c?.let { ColorCorrection(it.optDouble("exposure", 0.0).toFloat(), it.optDouble("contrast", 1.0).toFloat(), it.optDouble("temperature", 0.0).toFloat(), it.optDouble("tint", 0.0).toFloat(), it.optDouble("saturation", 1.0).toFloat()) }
@@ -304,8 +306,8 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
       }
       drainEncoder(codec, info, muxer, aac, Triple(videoTrack, audioTrack, muxing), true) { videoTrack = it.first; audioTrack = it.second; muxing = it.third }
       progress(1.0, "mux")
-    } catch (t: Throwable) { failure = t } finally { sources.values.forEach { it.release() }; TextureHelper.deleteTexture(wordTexture); TextureHelper.deleteTexture(commentTexture); overlayTextures.values.forEach { TextureHelper.deleteTexture(it) }; try { muxer.stop() } catch (_: Throwable) {}; try { muxer.release() } catch (_: Throwable) {}; try { codec.stop() } catch (_: Throwable) {}; codec.release(); input.release(); eglOut.release() }
-    failure?.let { throw it }
+    } catch (t: Throwable) { failure = t } finally { sources.values.forEach { it.release() }; TextureHelper.deleteTexture(wordTexture); TextureHelper.deleteTexture(commentTexture); overlayTextures.values.forEach { TextureHelper.deleteTexture(it) }; try { muxer.stop() } catch (_: Throwable) {}; try { muxer.release() } catch (_: Throwable) {}; try { codec.stop() } catch (_: Throwable) {}; codec.release(); input.release(); scene.release(); top.release(); eglOut.release() }
+    failure?.let { if (cancel.get()) part.delete(); throw it }
     // A cancel deletes the partial file, so outPath only ever receives a completed render.
     if (cancel.get()) { part.delete(); throw IllegalStateException("cancelled") }
     // Any previous output is deleted first so the finished file takes its place.
@@ -405,7 +407,7 @@ class VideoRenderer(private val ctx: Context, edlJson: String, private val outPa
     // ±0.024 × fade × strength.
     s.getEffectValue("shake", l).let { (e,st)->if(e>0){val k=e*st; p.zoom*=1.04f; p.shakeX=((noise(frame*3)-.5)*2*.024*k).toFloat(); p.shakeY=((noise(frame*5+1)-.5)*2*.024*k).toFloat()} }
     s.getEffectValue("strobe", l).let { (e,st)->if(e>0) p.white=max(p.white, (e*st).toFloat()) }
-    s.getEffectValue("leak", l).let { (e,st)->if(e>0){val dur=s.fx.firstOrNull{it.kind=="leak"}?.durSec ?: 1.0; p.leakX=(1.15-(l/max(.2,dur)).coerceIn(0.0,1.0)*.9).toFloat(); p.leakY=.2f; p.leak=(e*st).toFloat()} }
+    s.getEffectValue("leak", l).let { (e,st)->if(e>0){val lk=s.fx.first{it.kind=="leak"&&it.durSec>0&&l>=it.atSec&&l<it.atSec+it.durSec}; p.leakX=(1.15-((l-lk.atSec)/max(.2,lk.durSec)).coerceIn(0.0,1.0)*.9).toFloat(); p.leakY=.2f; p.leak=(e*st).toFloat()} }
     s.getEffectValue("zoomblur", l).let { (e,st)->if(e>0) p.zoomBlur=max(p.zoomBlur, (e*st).toFloat()) }
     if (p.glitch > .01) p.split = max(p.split, p.glitch * 0.02f)
     p.seed = frame.toFloat()

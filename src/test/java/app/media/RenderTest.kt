@@ -46,6 +46,17 @@ class RenderTest : HostTest() {
     assertEquals(1.4984, RecordingGL.draws.last()["uZoom"]!!.toDouble(), 0.001)
   }
 
+  @Test fun aTransitionLongerThanHalfTheIncomingSegmentIsDoneWhenTheOutgoingOneEnds() {
+    val long = """{"template":{"grade":{}},"segments":[{"file":"$a","inSec":0,"outSec":1,"durationSec":1},
+      {"file":"$b","inSec":0,"outSec":1,"durationSec":1,"transition":"dissolve","transitionSec":1}]}"""
+    val first = RecordingGL.draws.size
+    call("render", long, file("long.mp4"), 90, 160, null, "j5")
+    // The overlap is capped at 0.5 s: frames 15 to 29 draw both segments. On frame 29, the last
+    // with the outgoing one, the incoming one is all but opaque.
+    val incoming = RecordingGL.draws.subList(first, RecordingGL.draws.size)[44]["uAlpha"]!!
+    assertEquals(0.987, incoming.toDouble(), 0.001)
+  }
+
   @Test fun cancelStopsTheRenderAndLeavesNoOutput() {
     val out = file("cancelled.mp4")
     val long = """{"template":{"grade":{}},"segments":[{"file":"$a","inSec":0,"outSec":600,"durationSec":600}]}"""
