@@ -172,9 +172,9 @@ public final class FilterRenderer {
             "          vec2 c = (a - 0.5) / uZoom + 0.5 + uPan;     // zoom + pan in display space\n" +
             "          c = (c - 0.5) * uCover + 0.5 + uCoverOff;     // cover crop, framed around the subject\n" +
             "          vec2 s;                                        // display -> stored source\n" +
-            "          if (uRot == 90) s = vec2(c.y, 1.0 - c.x);\n" +
+            "          if (uRot == 90) s = vec2(1.0 - c.y, c.x);\n" +
             "          else if (uRot == 180) s = vec2(1.0 - c.x, 1.0 - c.y);\n" +
-            "          else if (uRot == 270) s = vec2(1.0 - c.y, c.x);\n" +
+            "          else if (uRot == 270) s = vec2(c.y, 1.0 - c.x);\n" +
             "          else s = c;\n" +
             "          return (uStm * vec4(s, 0.0, 1.0)).xy;\n" +
             "        }\n" +
