@@ -1,6 +1,6 @@
 /*
  * Stand-in for Expo's module definition DSL: Name, Events, Function and AsyncFunction with typed
- * arguments, and .n(scope) to run an async body on a coroutine scope. The host reads the result of
+ * arguments, and .runOnQueue(scope) to run an async body on a coroutine scope. The host reads the result of
  * Module.definition() and calls its functions by name with the arguments that JS passes.
  */
 package expo
@@ -58,7 +58,7 @@ class JsFunction(val async: Boolean, private val types: List<KType>, private val
   private var scope: CoroutineScope? = null
 
   /** Runs the async body on [scope] instead of the host's background worker. */
-  fun n(scope: CoroutineScope) { this.scope = scope }
+  fun runOnQueue(scope: CoroutineScope) { this.scope = scope }
 
   /** Calls the function with JS arguments; the future is its promise. */
   fun call(args: List<Any?>): CompletableFuture<Any?> {

@@ -5,16 +5,16 @@ import kotlin.jvm.internal.Intrinsics;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.swmansion.rnscreens.B_2;
+import com.swmansion.rnscreens.ScreenFragment;
 
 /**
  * An Animation that leaves the transformation as the default and passes each frame's interpolated
  * progress, from 0 to 1, to the fragment.
  */
 public final class ScreenTransitionAnimation extends Animation {
-    private final B_2 fragment;
+    private final ScreenFragment fragment;
 
-    public ScreenTransitionAnimation(B_2 fragment) {
+    public ScreenTransitionAnimation(ScreenFragment fragment) {
         Intrinsics.checkNotNullParameter(fragment, "mFragment");
         this.fragment = fragment;
     }
@@ -23,6 +23,6 @@ public final class ScreenTransitionAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         Intrinsics.checkNotNullParameter(t, "t");
         super.applyTransformation(interpolatedTime, t);
-        this.fragment.j2(interpolatedTime, !this.fragment.u0());
+        this.fragment.dispatchTransitionProgressEvent(interpolatedTime, !this.fragment.isResumed());
     }
 }

@@ -47,12 +47,12 @@ class AuraModule : Module() {
 
     AsyncFunction("probe") { uri: String ->
       MediaProbe.probe(strip(uri))
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("thumbnail") { uri: String, timeSec: Double, size: Int ->
       val context = appContext.reactContext ?: throw IllegalStateException("no context")
       MediaProbe.thumbnail(context, strip(uri), timeSec, size)
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("analyseClip") { uri: String, durationSec: Double ->
       val path = strip(uri)!!
@@ -101,22 +101,22 @@ class AuraModule : Module() {
         samples.frames, samples.frameCount, samples.width, samples.height, samples.fps,
         uri, metaJson, pcm, sampleRate, channels,
       )
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("analyseAudio") { uri: String, durationSec: Double ->
       val audio = PcmDecoder.INSTANCE.decodeToPcm(strip(uri), 0.0, durationSec)
       val pcm = ShortArray(audio.pcm.size / 2)
       ByteBuffer.wrap(audio.pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm)
       Engine.analyseAudio(pcm, audio.sampleRate, audio.channelCount)
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("direct") { analysis: String, prompt: String?, templates: String ->
       Engine.direct(analysis, prompt, templates)
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("recommend") { analysis: String, prompt: String?, templates: String ->
       Engine.recommend(analysis, prompt, templates)
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("render") { plan: String, outUri: String, width: Int, height: Int, audioUri: String?, jobId: String ->
       val cancelled = AtomicBoolean(false)
@@ -140,7 +140,7 @@ class AuraModule : Module() {
           jobFlags.remove(jobId)
         }
       }
-    }.n(scope)
+    }.runOnQueue(scope)
 
     Function("crumb") { message: String ->
       crumb(message)
@@ -204,7 +204,7 @@ class AuraModule : Module() {
     AsyncFunction("transcribe") { uri: String, phrases: List<String>, durationSec: Double ->
       val context = appContext.reactContext ?: throw IllegalStateException("no context")
       Transcriber.transcribe(context, strip(uri), phrases, durationSec)
-    }.n(appContext.o())
+    }.runOnQueue(appContext.backgroundCoroutineScope)
 
     AsyncFunction("encoderInfo") { probeEncoders() }
   }

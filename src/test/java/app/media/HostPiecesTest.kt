@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.animation.LinearInterpolator
 import android.view.animation.Transformation
-import com.swmansion.rnscreens.B_2
+import com.swmansion.rnscreens.ScreenFragment
 import expo.KotlinModuleView
 import expo.ModuleViewContext
 import java.io.ByteArrayOutputStream
@@ -94,10 +94,10 @@ class HostPiecesTest : HostTest() {
 
   @Test fun aScreenTransitionPassesEachFramesProgressAndTheClosingFlag() {
     val seen = mutableListOf<Pair<Float, Boolean>>()
-    val fragment = object : B_2() {
-      override fun j2(progress: Float, closing: Boolean) { seen += progress to closing }
+    val fragment = object : ScreenFragment() {
+      override fun dispatchTransitionProgressEvent(progress: Float, closing: Boolean) { seen += progress to closing }
     }
-    fragment.removing = true
+    fragment.resumed = true
     val animation = ScreenTransitionAnimation(fragment).apply { duration = 100; interpolator = LinearInterpolator(); startTime = 0 }
     for (time in 0L..100L step 25) animation.getTransformation(time, Transformation())
     assertEquals(listOf(0f, 0.25f, 0.5f, 0.75f, 1f).map { it to false }, seen)

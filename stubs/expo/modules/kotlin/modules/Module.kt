@@ -27,8 +27,6 @@ class AppContext {
   /** The app's android Context; null until the app is up. */
   var reactContext: Context? = null
 
-  private val background = CoroutineScope(Dispatchers.Default + SupervisorJob())
-
   /** The background coroutine scope that modules run their jobs on. */
-  fun o(): CoroutineScope = background
+  val backgroundCoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 }

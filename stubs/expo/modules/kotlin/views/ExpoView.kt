@@ -4,4 +4,4 @@ package expo.modules.kotlin.views
 import android.widget.FrameLayout
 import expo.ModuleViewContext
 
-open class m_2(context: ModuleViewContext) : FrameLayout(context.context)
+open class ExpoView(context: ModuleViewContext) : FrameLayout(context.context)
