@@ -43,7 +43,7 @@ class FrameExtractor(
     fun extractFrames(onProgress: (Double) -> Unit): ExtractResult {
         val extractor = MediaExtractor()
         extractor.setDataSource(path)
-        val trackIndex = AudioTrackFinder.findVideoTrack(extractor)
+        val trackIndex = TrackFinder.findVideoTrack(extractor)
         if (trackIndex < 0) extractor.release()
         require(trackIndex >= 0) { "no video track" }
         extractor.selectTrack(trackIndex)

@@ -23,7 +23,7 @@ object MediaProbe {
     val extractor = MediaExtractor()
     try {
       extractor.setDataSource(path)
-      val track = AudioTrackFinder.findVideoTrack(extractor)
+      val track = TrackFinder.findVideoTrack(extractor)
       require(track >= 0) { "no video track in $path" }
       val format = extractor.getTrackFormat(track)
       val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
@@ -35,7 +35,7 @@ object MediaProbe {
         "width" to if (turned) height else width,
         "height" to if (turned) width else height,
         "fps" to format.getNumber(MediaFormat.KEY_FRAME_RATE),
-        "hasAudio" to (AudioTrackFinder.findAudioTrack(extractor) >= 0),
+        "hasAudio" to (TrackFinder.findAudioTrack(extractor) >= 0),
       )
     } finally {
       extractor.release()

@@ -52,7 +52,7 @@ public final class PcmDecoder {
             Intrinsics.checkNotNullParameter(path, "path");
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            int trackIndex = AudioTrackFinder.INSTANCE.findAudioTrack(extractor);
+            int trackIndex = TrackFinder.INSTANCE.findAudioTrack(extractor);
             if (trackIndex < 0) {
                 extractor.release();
                 throw new IllegalArgumentException("no audio track");
@@ -91,8 +91,8 @@ public final class PcmDecoder {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 // These start from the track format and are replaced if the decoder reports a
                 // different output rate or channel count.
-                int srk = inSr;
-                int ck = inCh;
+                int outRate = inSr;
+                int outChannels = inCh;
                 boolean inputDone = false;
                 int stalls = 0;
                 boolean done = false;
@@ -127,8 +127,8 @@ public final class PcmDecoder {
                     if (outputIndex == -2) {
                         MediaFormat fmt = codec.getOutputFormat();
                         Intrinsics.checkNotNullExpressionValue(fmt, "getOutputFormat(...)");
-                        srk = fmt.getInteger("sample-rate");
-                        ck = fmt.getInteger("channel-count");
+                        outRate = fmt.getInteger("sample-rate");
+                        outChannels = fmt.getInteger("channel-count");
                     } else if (outputIndex >= 0) {
                         if ((info.flags & 4) != 0) {
                             done = true;
@@ -151,7 +151,7 @@ public final class PcmDecoder {
                 }
                 byte[] pcm = bytes.toByteArray();
                 Intrinsics.checkNotNullExpressionValue(pcm, "toByteArray(...)");
-                return new DecodedPcm(pcm, srk, ck);
+                return new DecodedPcm(pcm, outRate, outChannels);
             } finally {
                 try {
                     codec.stop();

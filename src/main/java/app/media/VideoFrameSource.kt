@@ -119,7 +119,7 @@ class VideoFrameSource(private val path: String) : SurfaceTexture.OnFrameAvailab
         val ex = MediaExtractor()
         extractor = ex
         ex.setDataSource(if (path.startsWith("file://")) URI(path).path else path)
-        val track = AudioTrackFinder.findVideoTrack(ex)
+        val track = TrackFinder.findVideoTrack(ex)
         if (track < 0) release()
         require(track >= 0) { "no video track in $path" }
         ex.selectTrack(track)

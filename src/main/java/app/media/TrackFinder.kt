@@ -6,7 +6,7 @@ package app.media
 import android.media.MediaExtractor
 import android.media.MediaFormat
 
-object AudioTrackFinder {
+object TrackFinder {
   /** The index of the first video/… track, or -1 when there is none. */
   fun findVideoTrack(extractor: MediaExtractor) = findTrack(extractor, "video/")
 
