@@ -3,9 +3,7 @@ package app.media;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -83,12 +81,10 @@ public final class AacEncoder {
         format.setInteger("bitrate", 160000);
         format.setInteger("max-input-size", 65536);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
-        // flag 1 configures the codec as an encoder
         try {
-            codec.configure(format, (Surface) null, (MediaCrypto) null, 1);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
-            ArrayList samplesOut = new ArrayList();
+            List<EncodedSample> samplesOut = new ArrayList<>();
             MediaCodec.BufferInfo encodedInfo = new MediaCodec.BufferInfo();
             MediaFormat outputFormat = null;
             int cursor = 0;
@@ -98,16 +94,13 @@ public final class AacEncoder {
                 if (!inputDone) {
                     int inputIndex = codec.dequeueInputBuffer(10000L);
                     if (inputIndex >= 0) {
-                        ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                        Intrinsics.checkNotNull(inputBuffer);
-                        ByteBuffer input = inputBuffer;
+                        ByteBuffer input = codec.getInputBuffer(inputIndex);
                         // Each input buffer takes as much as fits. Once every byte is queued, n is
                         // 0 and the next free buffer carries end of stream. An empty input sends
                         // end of stream at once.
                         int n = Math.min(input.capacity(), inputBytes - cursor);
                         if (n <= 0) {
-                            // flag 4 marks end of stream
-                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             input.clear();
@@ -121,20 +114,17 @@ public final class AacEncoder {
                 // Output is drained on every pass, even while input is pending, so the codec is
                 // not left waiting on full output buffers.
                 int outputIndex = codec.dequeueOutputBuffer(encodedInfo, 10000L);
-                // -2: output format changed
-                if (outputIndex == -2) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     outputFormat = codec.getOutputFormat();
                 } else if (outputIndex >= 0) {
                     // The end-of-stream buffer may still hold data, so it is copied below before
                     // the loop ends.
-                    if ((encodedInfo.flags & 4) != 0) {
+                    if ((encodedInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         eos = true;
                     }
-                    // flag 2 marks codec config data, which is not a sample
-                    if (encodedInfo.size > 0 && (encodedInfo.flags & 2) == 0) {
-                        ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                        Intrinsics.checkNotNull(outputBuffer);
-                        ByteBuffer encodedBuffer = outputBuffer;
+                    // Codec config data is not a sample.
+                    if (encodedInfo.size > 0 && (encodedInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        ByteBuffer encodedBuffer = codec.getOutputBuffer(outputIndex);
                         encodedBuffer.position(encodedInfo.offset);
                         encodedBuffer.limit(encodedInfo.offset + encodedInfo.size);
                         // The data is copied out because the codec reuses the buffer after
@@ -144,7 +134,6 @@ public final class AacEncoder {
                         data.flip();
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         info.set(0, encodedInfo.size, encodedInfo.presentationTimeUs, encodedInfo.flags);
-                        Intrinsics.checkNotNull(data);
                         samplesOut.add(new EncodedSample(data, info));
                     }
                     codec.releaseOutputBuffer(outputIndex, false);

@@ -3,10 +3,8 @@ package app.media;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,9 +56,7 @@ public final class PcmDecoder {
                 throw new IllegalArgumentException("no audio track");
             }
             extractor.selectTrack(trackIndex);
-            MediaFormat trackFormat = extractor.getTrackFormat(trackIndex);
-            Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
-            MediaFormat format = trackFormat;
+            MediaFormat format = extractor.getTrackFormat(trackIndex);
             String mime = format.getString("mime");
             Intrinsics.checkNotNull(mime);
             int inSr = format.getInteger("sample-rate");
@@ -78,8 +74,7 @@ public final class PcmDecoder {
             MediaCodec codec = null;
             try {
                 codec = MediaCodec.createDecoderByType(mime);
-                Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
-                codec.configure(format, (Surface) null, (MediaCrypto) null, 0);
+                codec.configure(format, null, null, 0);
                 codec.start();
             } catch (Throwable th) {
                 if (codec != null) codec.release();
@@ -104,16 +99,13 @@ public final class PcmDecoder {
                     if (!inputDone) {
                         int inputIndex = codec.dequeueInputBuffer(10000L);
                         if (inputIndex >= 0) {
-                            ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                            Intrinsics.checkNotNull(inputBuffer);
-                            ByteBuffer input = inputBuffer;
+                            ByteBuffer input = codec.getInputBuffer(inputIndex);
                             int size = extractor.readSampleData(input, 0);
                             // Input stops at end of file or once a sample starts after endUs. A
                             // sample starting exactly at endUs is still decoded, and output is not
                             // trimmed at the end.
                             if (size < 0 || extractor.getSampleTime() > endUs) {
-                                // flag 4 marks end of stream
-                                codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                                codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 inputDone = true;
                             } else {
                                 codec.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
@@ -122,23 +114,19 @@ public final class PcmDecoder {
                         }
                     }
                     int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-                    stalls = (outputIndex >= 0 || outputIndex == -2) ? 0 : stalls + 1;
-                    // -2: output format changed
-                    if (outputIndex == -2) {
+                    stalls = (outputIndex >= 0 || outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) ? 0 : stalls + 1;
+                    if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat fmt = codec.getOutputFormat();
-                        Intrinsics.checkNotNullExpressionValue(fmt, "getOutputFormat(...)");
                         outRate = fmt.getInteger("sample-rate");
                         outChannels = fmt.getInteger("channel-count");
                     } else if (outputIndex >= 0) {
-                        if ((info.flags & 4) != 0) {
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             done = true;
                         }
                         // The check is per buffer, so a buffer that starts before startUs is
                         // dropped whole, even if it runs past startUs.
                         if (info.size > 0 && info.presentationTimeUs >= startUs) {
-                            ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                            Intrinsics.checkNotNull(outputBuffer);
-                            ByteBuffer buf = outputBuffer;
+                            ByteBuffer buf = codec.getOutputBuffer(outputIndex);
                             buf.position(info.offset);
                             buf.limit(info.offset + info.size);
                             // Copied out because the buffer returns to the codec on release.
@@ -149,9 +137,7 @@ public final class PcmDecoder {
                         codec.releaseOutputBuffer(outputIndex, false);
                     }
                 }
-                byte[] pcm = bytes.toByteArray();
-                Intrinsics.checkNotNullExpressionValue(pcm, "toByteArray(...)");
-                return new DecodedPcm(pcm, outRate, outChannels);
+                return new DecodedPcm(bytes.toByteArray(), outRate, outChannels);
             } finally {
                 try {
                     codec.stop();
