@@ -39,14 +39,6 @@ public final class TextImageRenderer {
     private TextImageRenderer() {
     }
 
-    // Default-argument bridge: bit 2 of the mask selects the default fallback color (white).
-    static int parseColor$default(TextImageRenderer textImageRenderer, String hex, int fallback, int mask, Object marker) {
-        if ((mask & 2) != 0) {
-            fallback = -1;
-        }
-        return textImageRenderer.parseColor(hex, fallback);
-    }
-
     /**
      * Catches Throwable, so any string Color.parseColor rejects yields the fallback instead of an
      * exception.
@@ -64,7 +56,7 @@ public final class TextImageRenderer {
      * empty names get bold sans-serif-black, and only the Caveat match is bold italic.
      */
     private final Typeface pickTypeface(String font) {
-        return (StringsKt.contains(font, "Devanagari", true) || StringsKt.contains(font, "Hindi", true)) ? Typeface.create("sans-serif", 1) : StringsKt.contains(font, "Anton", true) ? Typeface.create("sans-serif-condensed", 1) : StringsKt.contains(font, "Bricolage", true) ? Typeface.create("sans-serif-medium", 1) : StringsKt.contains(font, "Playfair", true) ? Typeface.create("serif", 1) : StringsKt.contains(font, "Caveat", true) ? Typeface.create("cursive", 3) : Typeface.create("sans-serif-black", 1);
+        return (StringsKt.contains(font, "Devanagari", true) || StringsKt.contains(font, "Hindi", true)) ? Typeface.create("sans-serif", Typeface.BOLD) : StringsKt.contains(font, "Anton", true) ? Typeface.create("sans-serif-condensed", Typeface.BOLD) : StringsKt.contains(font, "Bricolage", true) ? Typeface.create("sans-serif-medium", Typeface.BOLD) : StringsKt.contains(font, "Playfair", true) ? Typeface.create("serif", Typeface.BOLD) : StringsKt.contains(font, "Caveat", true) ? Typeface.create("cursive", Typeface.BOLD_ITALIC) : Typeface.create("sans-serif-black", Typeface.BOLD);
     }
 
     /**
@@ -78,9 +70,8 @@ public final class TextImageRenderer {
         Intrinsics.checkNotNullParameter(palette, "palette");
         Intrinsics.checkNotNullParameter(fonts, "fonts");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
-        if (Intrinsics.areEqual(background, "transparent")) {
+        if ("transparent".equals(background)) {
             float height = wHeight;
             Paint bandPaint = new Paint();
             bandPaint.setColor(Color.argb(72, 0, 0, 0));
@@ -89,21 +80,20 @@ public final class TextImageRenderer {
         } else {
             // An unparseable background becomes opaque black, while the literal "transparent"
             // keeps the bitmap clear apart from the band.
-            canvas.drawColor(parseColor(background, -16777216));
+            canvas.drawColor(parseColor(background, Color.BLACK));
         }
-        Paint textPaint = new Paint(1);
-        TextImageRenderer textImageRenderer = INSTANCE;
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Math.max(1, ...) avoids a modulo by zero on an empty list; a null entry falls back to
         // white. For example, index 7 with 3 colors picks entry 1.
-        String color = (String) CollectionsKt.getOrNull(palette, index % Math.max(1, palette.size()));
-        textPaint.setColor(parseColor$default(textImageRenderer, color == null ? "#ffffff" : color, 0, 2, null));
-        if (Intrinsics.areEqual(background, "transparent")) {
+        String color = CollectionsKt.getOrNull(palette, index % Math.max(1, palette.size()));
+        textPaint.setColor(parseColor(color == null ? "#ffffff" : color, Color.WHITE));
+        if ("transparent".equals(background)) {
             float width = wWidth;
             // Shadow scales with width: at 1080 px the blur is 10.8 px and the drop 4.32 px.
             textPaint.setShadowLayer(0.01f * width, 0.0f, width * 0.004f, Color.argb(160, 0, 0, 0));
         }
-        String font = (String) CollectionsKt.getOrNull(fonts, index % Math.max(1, fonts.size()));
-        textPaint.setTypeface(textImageRenderer.pickTypeface(font == null ? "" : font));
+        String font = CollectionsKt.getOrNull(fonts, index % Math.max(1, fonts.size()));
+        textPaint.setTypeface(pickTypeface(font == null ? "" : font));
         textPaint.setTextAlign(style == 1 ? Paint.Align.LEFT : Paint.Align.CENTER);
         // The base size divides the width by 5.5 for up to 5 characters, by 7 for 6 to 8, and by 9
         // for longer words. At 1080 px, "HELLO" gets about 196 px, and the first word in style 2
@@ -123,8 +113,8 @@ public final class TextImageRenderer {
         // Style 1 uses y at 62%, 55%, 48% and 41% of the height in a cycle of four. Style 2 uses
         // 42% for word 0 and 58% otherwise. Style 3 steps 9% from 30% over min(variants, 5) slots,
         // where variants below 1 always gives 30%.
-        Pair pair = style != 1 ? style != 2 ? style != 3 ? new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight / 2.0f) + ascent + offset)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * ((index % Math.max(1, Math.min(variants, 5))) * 0.09f + 0.3f)) + ascent)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * (index == 0 ? 0.42f : 0.58f)) + ascent)) : new Pair(Float.valueOf(wWidth * 0.08f), Float.valueOf((wHeight * (0.62f - ((index % 4) * 0.07f))) + ascent));
-        canvas.drawText(word, ((Number) pair.getFirst()).floatValue(), ((Number) pair.getSecond()).floatValue(), textPaint);
+        Pair<Float, Float> pair = style != 1 ? style != 2 ? style != 3 ? new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight / 2.0f) + ascent + offset)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * ((index % Math.max(1, Math.min(variants, 5))) * 0.09f + 0.3f)) + ascent)) : new Pair(Float.valueOf(wWidth / 2.0f), Float.valueOf((wHeight * (index == 0 ? 0.42f : 0.58f)) + ascent)) : new Pair(Float.valueOf(wWidth * 0.08f), Float.valueOf((wHeight * (0.62f - ((index % 4) * 0.07f))) + ascent));
+        canvas.drawText(word, pair.getFirst(), pair.getSecond(), textPaint);
         return bitmap;
     }
 
@@ -133,14 +123,13 @@ public final class TextImageRenderer {
      * fractions or strings with defaults.
      */
     public final Bitmap createHighlightedTextImage(int wWidth, int wHeight, JSONObject o, int index) throws JSONException {
-        List words;
+        List<String> words;
         Intrinsics.checkNotNullParameter(o, "o");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
         JSONArray jsonArray = o.optJSONArray("words");
         if (jsonArray != null) {
-            ArrayList arrayList = new ArrayList(jsonArray.length());
+            ArrayList<String> arrayList = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A non-object entry throws JSONException; an entry without "text" adds an empty
                 // word.
@@ -150,7 +139,7 @@ public final class TextImageRenderer {
         } else {
             words = CollectionsKt.emptyList();
         }
-        List shown = (!words.isEmpty() && Intrinsics.areEqual(o.optString("reveal", "line"), "word")) ? CollectionsKt.take(words, Math.max(0, index + 1)) : words;
+        List<String> shown = (!words.isEmpty() && "word".equals(o.optString("reveal", "line"))) ? CollectionsKt.take(words, Math.max(0, index + 1)) : words;
         // The span loop below depends on the words being joined with exactly one character, the "
         // " passed here.
         String text = !words.isEmpty() ? CollectionsKt.joinToString(shown, " ", "", "", -1, "...", null) : StringsKt.trim(o.optString("text", "")).toString();
@@ -162,28 +151,24 @@ public final class TextImageRenderer {
         float centerY = wHeight * ((float) o.optDouble("y", 0.8d));
         // Size is a fraction of the width: the default 0.075 gives 81 px at 1080 px.
         float textSize = (float) (wWidth * o.optDouble("size", 0.075d));
-        TextPaint textPaint = new TextPaint(1);
-        TextImageRenderer textImageRenderer = INSTANCE;
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         String color = o.optString("color", "#ffffff");
-        Intrinsics.checkNotNullExpressionValue(color, "optString(...)");
-        textPaint.setColor(parseColor$default(textImageRenderer, color, 0, 2, null));
+        textPaint.setColor(parseColor(color, Color.WHITE));
         String font = o.optString("font", "");
-        Intrinsics.checkNotNullExpressionValue(font, "optString(...)");
-        textPaint.setTypeface(textImageRenderer.pickTypeface(font));
+        textPaint.setTypeface(pickTypeface(font));
         textPaint.setTextSize(textSize);
         textPaint.setShadowLayer(textSize * 0.12f, 0.0f, textSize * 0.06f, Color.argb(140, 0, 0, 0));
         int layoutWidth = (int) (wWidth * 0.86f);
         SpannableString spannableString = new SpannableString(text);
         if (!shown.isEmpty()) {
             String accent = o.optString("accent", "#FFB65C");
-            Intrinsics.checkNotNullExpressionValue(accent, "optString(...)");
-            int accentColor = parseColor$default(this, accent, 0, 2, null);
-            Iterator it = shown.iterator();
+            int accentColor = parseColor(accent, Color.WHITE);
+            Iterator<String> it = shown.iterator();
             int start = 0;
             int wordIndex = 0;
             // Current word gets the accent color and is enlarged; words not yet reached are slightly faded
             while (it.hasNext()) {
-                int end = start + ((String) it.next()).length();
+                int end = start + it.next().length();
                 // Words before index get no span and keep the base paint color.
                 if (wordIndex == index) {
                     spannableString.setSpan(new ForegroundColorSpan(accentColor), start, end, 0);
@@ -200,7 +185,6 @@ public final class TextImageRenderer {
         }
         // Wraps at 86% of the width with each line centered inside that width.
         StaticLayout layout = StaticLayout.Builder.obtain(spannableString, 0, spannableString.length(), textPaint, layoutWidth).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.05f).setIncludePad(false).build();
-        Intrinsics.checkNotNullExpressionValue(layout, "build(...)");
         int lineCount = layout.getLineCount();
         float maxLineWidth = 0.0f;
         for (int i = 0; i < lineCount; i++) {
@@ -211,11 +195,10 @@ public final class TextImageRenderer {
         float left = centerX - (maxLineWidth / 2.0f);
         float top = centerY - (layout.getHeight() / 2.0f);
         String bg = o.optString("bg", "");
-        Intrinsics.checkNotNull(bg);
         if (bg.length() > 0) {
             float padding = textSize * 0.35f;
-            Paint bgPaint = new Paint(1);
-            bgPaint.setColor(INSTANCE.parseColor(bg, -16777216));
+            Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bgPaint.setColor(parseColor(bg, Color.BLACK));
             // Overrides whatever alpha the parsed color carried with 158 of 255.
             bgPaint.setAlpha(158);
             canvas.drawRoundRect(left - padding, top - (0.7f * padding), left + maxLineWidth + padding, top + layout.getHeight() + (padding * 0.7f), padding, padding, bgPaint);
@@ -232,22 +215,20 @@ public final class TextImageRenderer {
     public final Bitmap createCommentImage(int wWidth, int wHeight, String keyword) {
         Intrinsics.checkNotNullParameter(keyword, "keyword");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         String upperCase = keyword.toUpperCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         String str = "Comment \"" + upperCase + "\"";
-        Paint titlePaint = new Paint(1);
+        Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         titlePaint.setColor(Color.parseColor("#ff3d8b"));
-        titlePaint.setTypeface(Typeface.create("sans-serif-black", 1));
+        titlePaint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
         titlePaint.setTextAlign(Paint.Align.CENTER);
         // Capped at width/9 and shrunk by an estimate of 0.6 em per character to fit 88% of the
         // width. At 1080 px, a 12-character title gives min(120, 132) = 120 px.
         titlePaint.setTextSize(Math.min(wWidth / 9.0f, (wWidth * 0.88f) / (str.length() * 0.6f)));
-        Paint subtitlePaint = new Paint(1);
-        subtitlePaint.setColor(-1);
-        subtitlePaint.setTypeface(Typeface.create("sans-serif", 1));
+        Paint subtitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        subtitlePaint.setColor(Color.WHITE);
+        subtitlePaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         subtitlePaint.setTextAlign(Paint.Align.CENTER);
         subtitlePaint.setTextSize(wWidth / 18.0f);
         float centerX = wWidth / 2.0f;
@@ -261,10 +242,9 @@ public final class TextImageRenderer {
     public final Bitmap createColorImage(int wWidth, int wHeight, String hex) {
         Intrinsics.checkNotNullParameter(hex, "hex");
         Bitmap bitmap = Bitmap.createBitmap(wWidth, wHeight, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         // The exact string "#00000000" gives full transparency; other unparseable strings give
         // opaque black.
-        new Canvas(bitmap).drawColor(Intrinsics.areEqual(hex, "#00000000") ? 0 : parseColor(hex, -16777216));
+        new Canvas(bitmap).drawColor("#00000000".equals(hex) ? Color.TRANSPARENT : parseColor(hex, Color.BLACK));
         return bitmap;
     }
 }
