@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
-import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -80,7 +78,7 @@ public final class EdlMixer {
         int length = tracks != null ? tracks.length() : 0;
         // Music is decoded 0.5 s longer than the output. A null result, from decode failure or
         // from a null path, means no music bed.
-        PcmBuffer music = musicPath != null ? INSTANCE.decodeFile(musicPath, musicStartSec, durationSec + 0.5d) : null;
+        PcmBuffer music = musicPath != null ? decodeFile(musicPath, musicStartSec, durationSec + 0.5d) : null;
         if (music == null && length == 0) {
             return null;
         }
@@ -109,11 +107,8 @@ public final class EdlMixer {
         for (int block = 0; block <= lastBlock; block++) {
             duckGain[block] = 1.0f;
         }
-        Iterable<Integer> indices = RangesKt.until(0, length);
-        ArrayList<JSONObject> trackObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
-        Iterator<Integer> indexIterator = indices.iterator();
-        while (indexIterator.hasNext()) {
-            int index = ((IntIterator) indexIterator).nextInt();
+        ArrayList<JSONObject> trackObjects = new ArrayList<>(length);
+        for (int index = 0; index < length; index++) {
             trackObjects.add(tracks.getJSONObject(index));
         }
         ArrayList<JSONObject> voiceTracks = new ArrayList<>();
@@ -231,7 +226,7 @@ public final class EdlMixer {
                         if (StringsKt.startsWith(file, "file://", false)) {
                             file = new URI(file).getPath();
                         }
-                        PcmBuffer clip = INSTANCE.decodeFile(file, inSec, durSec + 0.1d);
+                        PcmBuffer clip = decodeFile(file, inSec, durSec + 0.1d);
                         if (clip != null) {
                             int clipFrames = clip.getPcm().length / Math.max(1, clip.getChannels());
                             if (clipFrames >= 8) {
@@ -285,7 +280,7 @@ public final class EdlMixer {
                 }
             }
         }
-        double loudness = INSTANCE.measureLoudness(mix, channels, sampleRate);
+        double loudness = measureLoudness(mix, channels, sampleRate);
         // Normalize towards -14 LKFS, limited to 0.25x..4x
         float normGain = RangesKt.coerceIn(Math.abs(loudness) <= Double.MAX_VALUE ? (float) Math.pow(10.0d, ((-14.0d) - loudness) / 20.0d) : 1.0f, 0.25f, 4.0f);
         float peak = 1.0f;
@@ -319,22 +314,21 @@ public final class EdlMixer {
         double shelfTan = Math.tan(5284.078578647628d / rate);
         double shelfGain = Math.pow(10.0d, 0.19999219269866736d);
         double shelfGainRoot = Math.pow(shelfGain, 0.4996667741545416d);
-        double one = 1;
         double shelfK = shelfTan / 0.7071752369554196d;
         double shelfTan2 = shelfTan * shelfTan;
-        double shelfNorm = one + shelfK + shelfTan2;
+        double shelfNorm = 1 + shelfK + shelfTan2;
         double shelfBoost = shelfGainRoot * shelfTan / 0.7071752369554196d;
         double b0 = (shelfGain + shelfBoost + shelfTan2) / shelfNorm;
         double b1 = (shelfTan2 - shelfGain) * 2 / shelfNorm;
         double b2 = (shelfGain - shelfBoost + shelfTan2) / shelfNorm;
-        double a1 = (shelfTan2 - one) * 2 / shelfNorm;
-        double a2 = (one - shelfK + shelfTan2) / shelfNorm;
+        double a1 = (shelfTan2 - 1) * 2 / shelfNorm;
+        double a2 = (1 - shelfK + shelfTan2) / shelfNorm;
         double highPassTan = Math.tan(119.8061151453059d / rate);
         double highPassK = highPassTan / 0.5003270373238773d;
         double highPassTan2 = highPassTan * highPassTan;
-        double highPassNorm = one + highPassK + highPassTan2;
-        double highPassA1 = (highPassTan2 - one) * 2 / highPassNorm;
-        double highPassA2 = (one - highPassK + highPassTan2) / highPassNorm;
+        double highPassNorm = 1 + highPassK + highPassTan2;
+        double highPassA1 = (highPassTan2 - 1) * 2 / highPassNorm;
+        double highPassA2 = (1 - highPassK + highPassTan2) / highPassNorm;
         // 400 ms blocks with a 100 ms hop
         int blockLength = (int) (rate * 0.4d);
         int hop = (int) (0.1d * rate);
@@ -395,12 +389,11 @@ public final class EdlMixer {
                 blockPower[block] = blockPower[block] + (sum / blockLength);
             }
         }
-        Function1<Double, Double> lkfsOf = value -> toLoudness(value);
         // Absolute gate at -70
         ArrayList<Double> gated = new ArrayList<>();
         for (int block = 0; block < blockCount; block++) {
             double power = blockPower[block];
-            if (((Number) lkfsOf.invoke(power)).doubleValue() > -70.0d) {
+            if (toLoudness(power) > -70.0d) {
                 gated.add(power);
             }
         }
@@ -408,18 +401,18 @@ public final class EdlMixer {
             return Double.NEGATIVE_INFINITY;
         }
         // Relative gate 10 below the absolute-gated loudness
-        double relativeGate = ((Number) lkfsOf.invoke(CollectionsKt.averageOfDouble(gated))).doubleValue() - 10.0d;
+        double relativeGate = toLoudness(CollectionsKt.averageOfDouble(gated)) - 10.0d;
         ArrayList<Double> aboveGate = new ArrayList<>();
         Iterator<Double> it = gated.iterator();
         while (it.hasNext()) {
             Double power = it.next();
-            if (((Number) lkfsOf.invoke(power)).doubleValue() > relativeGate) {
+            if (toLoudness(power) > relativeGate) {
                 aboveGate.add(power);
             }
         }
         if (aboveGate.isEmpty()) {
             return Double.NEGATIVE_INFINITY;
         }
-        return ((Number) lkfsOf.invoke(CollectionsKt.averageOfDouble(aboveGate))).doubleValue();
+        return toLoudness(CollectionsKt.averageOfDouble(aboveGate));
     }
 }
