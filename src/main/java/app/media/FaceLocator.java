@@ -54,7 +54,6 @@ public final class FaceLocator {
         // Frames are upscaled 2x before detection
         int n = stripH * 2;
         Bitmap bitmap = Bitmap.createBitmap(n, n, Bitmap.Config.RGB_565);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         int[] pixels = new int[n * n];
         FaceDetector detector;
         try {
@@ -92,7 +91,7 @@ public final class FaceLocator {
                     }
                     bitmap.setPixels(pixels, 0, n, 0, 0, n, n);
                     // Cleared so faces from the previous frame are never reused.
-                    Arrays.fill(faces, (Object) null);
+                    Arrays.fill(faces, null);
                     int found = detector.findFaces(bitmap, faces);
                     float bestScore = 0.0f;
                     float bestX = 0.5f;

@@ -38,7 +38,7 @@ public final class VideoGallerySaver {
             Intrinsics.checkNotNullParameter(name, "name");
             File src = new File(path);
             if (!src.exists()) {
-                throw new IllegalArgumentException(("file missing: " + path).toString());
+                throw new IllegalArgumentException("file missing: " + path);
             }
             ContentValues values = new ContentValues();
             values.put("_display_name", name + '-' + (System.currentTimeMillis() / 1000) + ".mp4");
@@ -46,7 +46,7 @@ public final class VideoGallerySaver {
             values.put("relative_path", Environment.DIRECTORY_MOVIES + '/' + "Tem");
             // The row stays pending, hidden from other apps, until the copy finishes and the flag
             // is cleared below.
-            values.put("is_pending", (Integer) 1);
+            values.put("is_pending", 1);
             ContentResolver resolver = ctx.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
@@ -81,7 +81,7 @@ public final class VideoGallerySaver {
             }
             // Runs only after both streams have closed without error.
             values.clear();
-            values.put("is_pending", (Integer) 0);
+            values.put("is_pending", 0);
             resolver.update(uri, values, null, null);
             return MapsKt.mapOf(TuplesKt.to("uri", uri.toString()), TuplesKt.to("bytes", Long.valueOf(src.length())));
         } catch (Throwable th) {
