@@ -6,9 +6,7 @@ package com.swmansion.rnscreens
 
 open class ScreenFragment {
   /** Whether the screen is resumed, as a fragment's isResumed reports it. */
-  var resumed = false
-
-  fun isResumed() = resumed
+  var isResumed = false
 
   /** Receives the progress of the screen's transition, from 0 to 1, and whether it is closing. */
   open fun dispatchTransitionProgressEvent(progress: Float, closing: Boolean) {}

@@ -97,7 +97,7 @@ class HostPiecesTest : HostTest() {
     val fragment = object : ScreenFragment() {
       override fun dispatchTransitionProgressEvent(progress: Float, closing: Boolean) { seen += progress to closing }
     }
-    fragment.resumed = true
+    fragment.isResumed = true
     val animation = ScreenTransitionAnimation(fragment).apply { duration = 100; interpolator = LinearInterpolator(); startTime = 0 }
     for (time in 0L..100L step 25) animation.getTransformation(time, Transformation())
     assertEquals(listOf(0f, 0.25f, 0.5f, 0.75f, 1f).map { it to false }, seen)
